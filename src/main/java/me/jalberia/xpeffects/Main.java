@@ -33,6 +33,7 @@ public class Main extends JavaPlugin  {
 		getCommand("xpeffects").setExecutor(new Commands(this));
 		getServer().getPluginManager().registerEvents(pe, this);
 		saveDefaultConfig();
+		reloadConfig();
 		addSlotsInUse(slotsInUse);
 	}
 
