@@ -36,7 +36,7 @@ public class Events implements Listener {
 		}
 		Player p = (Player) e.getWhoClicked();
 
-		int clickedSlot = e.getSlot() + 1;
+		int clickedSlot = e.getRawSlot() + 1;
 		if (!main.slotsInUse.contains(clickedSlot)) {
 			return;
 		}
