@@ -6,6 +6,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
@@ -70,5 +71,10 @@ public class Events implements Listener {
 
 
 }
+
+	@EventHandler
+	public void onClose(InventoryCloseEvent e) {
+		main.invGui.remove(e.getInventory());
+	}
 
 }

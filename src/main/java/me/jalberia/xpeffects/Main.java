@@ -113,7 +113,9 @@ public class Main extends JavaPlugin  {
 		//get the slots and add them to inventory
 		for (String slot : getConfig().getConfigurationSection("Slots").getKeys(false)) {
 			if (p.hasPermission(getConfig().getString("Slots." + slot + ".Permission"))) {
-				slotsInUse.add(Integer.parseInt(slot));
+				if (!slotsInUse.contains(Integer.parseInt(slot))) {
+					slotsInUse.add(Integer.parseInt(slot));
+				}
 				String[] parts = getConfig().getString("Slots." + slot + ".ItemID").split(":");
 				ItemStack item = new ItemStack(Material.getMaterial(Integer.parseInt(parts[0])));
 				if (parts.length >= 2) {

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -26,6 +27,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.inventory.InventoryType.SlotType;
 import org.bukkit.inventory.Inventory;
@@ -94,15 +96,17 @@ public class XPEffectsIT {
 		return menu.getValue();
 	}
 
-	static InventoryClickEvent click(final Player p, int rawSlot) {
-		final Inventory menu = open(p);
-		InventoryView view = new InventoryView() {
+	static InventoryView view(final Player p, final Inventory menu) {
+		return new InventoryView() {
 			public Inventory getTopInventory() { return menu; }
 			public Inventory getBottomInventory() { return null; }
 			public HumanEntity getPlayer() { return p; }
 			public InventoryType getType() { return InventoryType.CHEST; }
 		};
-		InventoryClickEvent e = new InventoryClickEvent(view, SlotType.CONTAINER, rawSlot, ClickType.LEFT, InventoryAction.PICKUP_ALL);
+	}
+
+	static InventoryClickEvent click(Player p, int rawSlot) {
+		InventoryClickEvent e = new InventoryClickEvent(view(p, open(p)), SlotType.CONTAINER, rawSlot, ClickType.LEFT, InventoryAction.PICKUP_ALL);
 		manager.callEvent(e);
 		return e;
 	}
@@ -119,8 +123,9 @@ public class XPEffectsIT {
 	}
 
 	@Test
-	public void menuShowsSlotsByPermissionWithLogoAndFiller() {
-		Inventory menu = open(player(true, 0));
+	public void menuShowsSlotsByPermissionWithLogoAndFiller() throws Exception {
+		Player p = player(true, 0);
+		Inventory menu = open(p);
 		assertEquals(27, menu.getSize());
 		assertEquals(ChatColor.BLUE + "XP Effects", menu.getTitle());
 		ItemMeta speed = menu.getItem(10).getItemMeta();
@@ -134,6 +139,10 @@ public class XPEffectsIT {
 		assertEquals(Material.STAINED_GLASS_PANE, menu.getItem(0).getType());
 		assertEquals(7, menu.getItem(0).getDurability());
 		assertFalse(Arrays.asList(menu.getContents()).contains(null));
+		//menus opened again and again are not kept once closed
+		assertEquals(1, Collections.frequency((List<?>) plugin.getClass().getField("slotsInUse").get(plugin), 11));
+		manager.callEvent(new InventoryCloseEvent(view(p, menu)));
+		assertFalse(((List<?>) plugin.getClass().getField("invGui").get(plugin)).contains(menu));
 	}
 
 	@Test
