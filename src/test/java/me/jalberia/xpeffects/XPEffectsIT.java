@@ -139,7 +139,7 @@ public class XPEffectsIT {
 		assertEquals(Material.STAINED_GLASS_PANE, menu.getItem(0).getType());
 		assertEquals(7, menu.getItem(0).getDurability());
 		assertFalse(Arrays.asList(menu.getContents()).contains(null));
-		//menus opened again and again are not kept once closed
+		//menus opened again and again list each slot once, and are not kept once closed
 		assertEquals(1, Collections.frequency((List<?>) plugin.getClass().getField("slotsInUse").get(plugin), 11));
 		manager.callEvent(new InventoryCloseEvent(view(p, menu)));
 		assertFalse(((List<?>) plugin.getClass().getField("invGui").get(plugin)).contains(menu));
