@@ -27,7 +27,6 @@ public class Main extends JavaPlugin  {
 
 
 	public void onEnable() {
-		String name = ChatColor.translateAlternateColorCodes('&', getConfig().getString("Inventory-Name"));
 		inv = Bukkit.createInventory(null, size, name);
 		getLogger().info("XPEffects is now enabled!");
 		getCommand("xpeffects").setExecutor(new Commands(this));
@@ -48,8 +47,7 @@ public class Main extends JavaPlugin  {
 	//Track all of the slots that are in the config.
 	public void addSlotsInUse(List<Integer> l) {
 		for (String slot : getConfig().getConfigurationSection("Slots").getKeys(false)) {
-			int clickedSlot = Integer.parseInt(slot);
-			l.add(clickedSlot);
+			l.add(Integer.parseInt(slot));
 		}
 	}
 	@SuppressWarnings("deprecation")
@@ -138,18 +136,14 @@ public class Main extends JavaPlugin  {
 
 				item.setItemMeta(im);
 
-				int slotString1 = Integer.parseInt(slot);
-
-				int slotNum = slotString1 - 1;
+				int slotNum = Integer.parseInt(slot) - 1;
 
 				inv.setItem(slotNum, item);
 
 
 
 			} else {
-				int slotString = Integer.parseInt(slot);
-
-				int slotNum = slotString - 1;
+				int slotNum = Integer.parseInt(slot) - 1;
 
 				createNoPermItem(inv, slotNum);
 			}
