@@ -29,7 +29,7 @@ public class Main extends JavaPlugin  {
 	public void onEnable() {
 		inv = Bukkit.createInventory(null, size, name);
 		getLogger().info("XPEffects is now enabled!");
-		getCommand("xpeffects").setExecutor(new Commands(this));
+		getCommand("xpeffects").setExecutor(cmd);
 		getServer().getPluginManager().registerEvents(pe, this);
 		saveDefaultConfig();
 		reloadConfig();
